@@ -85,7 +85,7 @@ public class ListPlayer extends Plugin {
 
     private class PlayerListCommand extends Command {
         public PlayerListCommand() {
-            super("blist", "bungeeplayerlist.use", new String[0]);
+            super("blist", "bungeeplayerlist.use");
         }
 
         public void execute(CommandSender sender, String[] args) {
